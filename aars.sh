@@ -11,7 +11,7 @@ for a in $t/aar/*.aar; do
   out=$t/classes
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)
   case $pkg in androidx.test*) out=$t/test-classes ;; esac
-  [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d $out -x 'META-INF/*'
+  [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d $out
   if [ -d $d/res ] && [ -n "$(ls $d/res)" ]; then
     find $d/res -name '*.xml' -exec sed -i 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' {} +
     args+=(-S $d/res); pkgs+=($pkg)

@@ -14,10 +14,12 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -26,10 +28,20 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<LoginActivity> tela;
 
     private LoginActivity iniciar(String... permissoes) {
         shadowOf(app).grantPermissions(permissoes);
-        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+        tela = Robolectric.buildActivity(LoginActivity.class).setup();
+        return tela.get();
+    }
+
+    /** Destroys the login screen, as Android would, so that its receiver leaves the shared LocalBroadcastManager. */
+    @After
+    public void fechar() {
+        if (tela != null && !tela.get().isDestroyed()) {
+            tela.pause().stop().destroy();
+        }
     }
 
     private void entrar(LoginActivity activity, String email, String senha) {
