@@ -43,9 +43,7 @@ public class Start {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.WAKE_LOCK,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED);
         app.getSharedPreferences("DataFile", Context.MODE_PRIVATE).edit().putString("urlRedirecionamento", company.url()).commit();
-        if (pushyApi != null) {
-            Pushy.setEnterpriseConfig(pushyApi.url(), null, app);
-        }
+        Pushy.setEnterpriseConfig(pushyApi.url(), null, app);
         return app;
     }
 

@@ -73,6 +73,15 @@ public class LoginServerTest {
         assertEquals(1, iniciados(GpsService.class, null));
     }
 
+    /** Logs in with a stored registration, which LoginActivity reads only when location is granted. */
+    private void entrarComRegistro(String login, String senha) throws InterruptedException {
+        dados.edit().putString("registration", "token-antigo").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        abrir();
+        Start.login(tela, login, senha);
+        assertMainScreen(tela.get());
+    }
+
     @Test
     public void firstLoginRegistersTheDeviceWithPushy() throws Exception {
         LoginActivity activity = abrir();
@@ -87,22 +96,14 @@ public class LoginServerTest {
 
     @Test
     public void storedRegistrationOpensMainScreenWithoutRegistering() throws Exception {
-        dados.edit().putString("registration", "token-antigo").commit();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        LoginActivity activity = abrir();
-        Start.login(tela, "ana@empresa.com", "123");
-        assertMainScreen(activity);
+        entrarComRegistro("ana@empresa.com", "123");
         assertEquals(0, iniciados(HttpService.class, "SEND_HTTP_REGID"));
         assertTrue(company.registrations.isEmpty());
     }
 
     @Test
     public void redirectSendsTheLoginAgainToTheSecondServer() throws Exception {
-        dados.edit().putString("registration", "token-antigo").commit();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        LoginActivity activity = abrir();
-        Start.login(tela, "bruno@empresa.com", "456");
-        assertMainScreen(activity);
+        entrarComRegistro("bruno@empresa.com", "456");
         assertEquals(2, iniciados(HttpService.class, "SEND_HTTP_LOGIN"));
         assertTrue(dados.getString("urlRedirecionamento", "").endsWith("/servidor2/mobile/"));
         assertEquals("servidor2", dados.getString("hostRedirecionamento", null));
