@@ -36,6 +36,9 @@ import pushy.PushyApi;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
+    /** The services that the app started and that Android ran, in order. */
+    public static final List<Intent> started = new ArrayList<>();
+
     /** Grants what Android grants at install and points the app at the stand-ins. */
     public static Application install(CompanyServer company, PushyApi pushyApi) {
         started.clear();
@@ -46,9 +49,6 @@ public class Start {
         Pushy.setEnterpriseConfig(pushyApi.url(), null, app);
         return app;
     }
-
-    /** The services that the app started and that Android ran, in order. */
-    public static final List<Intent> started = new ArrayList<>();
 
     /** Types the login, taps the button and runs the app until the login ends. */
     public static void login(ActivityController<? extends Activity> controller, String login, String senha) throws InterruptedException {
@@ -94,7 +94,7 @@ public class Start {
     }
 
     @Test
-    public void run() throws Exception {
+    public void start() throws Exception {
         CompanyServer company = new CompanyServer(0);
         PushyApi pushyApi = new PushyApi(0);
         Application app = install(company, pushyApi);
