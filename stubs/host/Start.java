@@ -50,13 +50,24 @@ public class Start {
         return app;
     }
 
-    /** Types the login, taps the button and runs the app until the login ends. */
-    public static void login(ActivityController<? extends Activity> controller, String login, String senha) throws InterruptedException {
-        Activity activity = controller.get();
+    /** Types the login and the password and taps the button. */
+    public static void entrar(Activity activity, String login, String senha) {
         ((EditText) activity.findViewById(R.id.email)).setText(login);
         ((EditText) activity.findViewById(R.id.password)).setText(senha);
         activity.findViewById(R.id.email_sign_in_button).performClick();
+    }
+
+    /** Types the login, taps the button and runs the app until the login ends. */
+    public static void login(ActivityController<? extends Activity> controller, String login, String senha) throws InterruptedException {
+        entrar(controller.get(), login, senha);
         run(controller);
+    }
+
+    /** Destroys the screen unless it is already, as Android does, so that its receivers leave the shared LocalBroadcastManager. */
+    public static void close(ActivityController<? extends Activity> controller) {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     /**
@@ -84,7 +95,7 @@ public class Start {
                 System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
             }
             if (!executou && activity.isFinishing()) {
-                controller.pause().stop().destroy();
+                close(controller);
                 return;
             }
             if (!executou && activity.findViewById(R.id.email_sign_in_button).isEnabled()) {

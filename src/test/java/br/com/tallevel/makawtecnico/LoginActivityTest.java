@@ -14,6 +14,8 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import host.Start;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,18 +38,9 @@ public class LoginActivityTest {
         return tela.get();
     }
 
-    /** Destroys the login screen, as Android would, so that its receiver leaves the shared LocalBroadcastManager. */
     @After
     public void fechar() {
-        if (tela != null && !tela.get().isDestroyed()) {
-            tela.pause().stop().destroy();
-        }
-    }
-
-    private void entrar(LoginActivity activity, String email, String senha) {
-        ((EditText) activity.findViewById(R.id.email)).setText(email);
-        ((EditText) activity.findViewById(R.id.password)).setText(senha);
-        activity.findViewById(R.id.email_sign_in_button).performClick();
+        Start.close(tela);
     }
 
     @Test
@@ -83,14 +76,14 @@ public class LoginActivityTest {
         LoginActivity activity = iniciar(Manifest.permission.ACCESS_FINE_LOCATION);
         EditText email = activity.findViewById(R.id.email);
         EditText senha = activity.findViewById(R.id.password);
-        entrar(activity, "", "");
+        Start.entrar(activity, "", "");
         assertEquals("Este campo é obrigatório", email.getError().toString());
         assertTrue(email.hasFocus());
-        entrar(activity, "ana", "");
+        Start.entrar(activity, "ana", "");
         assertEquals("Este campo é obrigatório", senha.getError().toString());
         assertTrue(senha.hasFocus());
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        entrar(activity, "ana", "123");
+        Start.entrar(activity, "ana", "123");
         assertEquals("Sem internet disponível no momento", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
     }
@@ -98,7 +91,7 @@ public class LoginActivityTest {
     @Test
     public void gpsFixIsForwardedToHttpService() {
         LoginActivity activity = iniciar(Manifest.permission.ACCESS_FINE_LOCATION);
-        entrar(activity, "ana", "123");
+        Start.entrar(activity, "ana", "123");
         assertEquals(HttpService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         Robolectric.setupService(GpsService.class);
         Location fix = new Location(LocationManager.GPS_PROVIDER);

@@ -44,22 +44,15 @@ public class LoginServerTest {
 
     @After
     public void parar() {
-        fechar();
+        Start.close(tela);
         company.stop();
         pushyApi.stop();
     }
 
     private LoginActivity abrir() {
-        fechar();
+        Start.close(tela);
         tela = Robolectric.buildActivity(LoginActivity.class).setup();
         return tela.get();
-    }
-
-    /** Destroys the login screen, as Android would, so that its receiver leaves the shared LocalBroadcastManager. */
-    private void fechar() {
-        if (tela != null && !tela.get().isDestroyed()) {
-            tela.pause().stop().destroy();
-        }
     }
 
     private long iniciados(Class<?> servico, String acao) {
@@ -143,9 +136,7 @@ public class LoginServerTest {
     @Test
     public void refusedDeviceIdRollsTheLoginBack() throws Exception {
         LoginActivity activity = abrir();
-        ((android.widget.EditText) activity.findViewById(R.id.email)).setText("ana@empresa.com");
-        ((android.widget.EditText) activity.findViewById(R.id.password)).setText("123");
-        activity.findViewById(R.id.email_sign_in_button).performClick();
+        Start.entrar(activity, "ana@empresa.com", "123");
         Robolectric.buildIntentService(HttpService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
         company.technicians.clear();
         Start.run(tela);
