@@ -106,6 +106,14 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if(requestCode == 101 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+            InicializaActivity();
+        }
+    }
+
     private void InicializaActivity(){
         // A stored "Logado" equal to 1 skips the form. The GPS service is started only if it is
         // not already running, then this screen is replaced by MainActivity.
@@ -331,9 +339,11 @@ public class LoginActivity extends AppCompatActivity {
 
             boolean blDadosServidor = Utils.salvarDadosServidor(getApplicationContext(), jObject);
 
-            // By this point the login is already committed with "Logado" = 1. The caller clears
-            // only the server data when this returns false.
+            // "Logado" = 1 is already committed, so it goes back to 0 here. The caller clears the
+            // server data when this returns false.
             if(!blDadosServidor){
+                editor.putInt("Logado", 0);
+                editor.commit();
                 blRetorno = false;
             }
 
@@ -446,6 +456,7 @@ public class LoginActivity extends AppCompatActivity {
                             if(blDadosServidor) {
                                 CriaServiceHttp();
                             }else{
+                                showProgress(false);
                                 ShowToastMessage("Falha ao tentar realizar login");
                                 Utils.limparDadosServidor(getApplicationContext());
                             }

@@ -131,6 +131,11 @@ public class LoginServerTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(resposta.putExtra("HttpResult", "{\"message\":\"OK\"}"));
         ShadowLooper.idleMainLooper();
         assertEquals("Houve um erro ao salvar as informações", ShadowToast.getTextOfLatestToast());
+
+        String semDadosServidor = "{\"message\":\"OK\",\"idEmpresa\":\"10\",\"idTecnico\":\"1\"}";
+        LocalBroadcastManager.getInstance(app).sendBroadcast(resposta.putExtra("HttpResult", semDadosServidor));
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.VerificaLogin());
     }
 
     @Test
