@@ -147,7 +147,7 @@ public class LoginActivity extends AppCompatActivity {
             try {
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(this.mHttpReceiver);
                 mHttpReceiver = null;
-            }catch (java.lang.IllegalStateException e){
+            }catch (IllegalStateException e){
                 System.out.println("Não foi possível unregistrar httpreceiver");
             }
         }
@@ -201,8 +201,8 @@ public class LoginActivity extends AppCompatActivity {
         inputMethodManager.hideSoftInputFromWindow(
                 view.getWindowToken(), 0);
 
-        EditText mEmailView = (EditText) findViewById(R.id.email);
-        EditText mPasswordView = (EditText) findViewById(R.id.password);
+        EditText mEmailView = findViewById(R.id.email);
+        EditText mPasswordView = findViewById(R.id.password);
 
         boolean cancel = false;
         View focusView = null;
@@ -402,9 +402,6 @@ public class LoginActivity extends AppCompatActivity {
 
     private class HttpReceiver extends BroadcastReceiver {
 
-        public HttpReceiver() {
-        }
-
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
@@ -432,7 +429,7 @@ public class LoginActivity extends AppCompatActivity {
                                 if (!temRegistro) {
                                     // Otherwise a Pushy id is obtained first. The main screen
                                     // opens only after the server accepts it in the REGID reply.
-                                    new registerForPushNotificationsAsync().execute();
+                                    new RegisterForPushNotificationsAsync().execute();
                                 } else {
                                     //INICIALIZANDO O SERVICO GPS
                                     Intent iServiceGps;
@@ -574,7 +571,7 @@ public class LoginActivity extends AppCompatActivity {
      * Pushy.register blocks on the network, so it runs in doInBackground. onPostExecute runs on
      * the main thread and sees registration_Id as set there.
      */
-    private class registerForPushNotificationsAsync extends AsyncTask<Void, Void, Exception> {
+    private class RegisterForPushNotificationsAsync extends AsyncTask<Void, Void, Exception> {
 
         protected Exception doInBackground(Void... params) {
             try {
