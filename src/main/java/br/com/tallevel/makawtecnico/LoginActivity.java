@@ -24,8 +24,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.util.Date;
-
 import me.pushy.sdk.Pushy;
 
 import org.json.JSONObject;
@@ -121,8 +119,7 @@ public class LoginActivity extends AppCompatActivity {
             //VERIFICANDO SE JÁ EXISTE UM SERVICO RODANDO
             if (isMyServiceRunning(GpsService.class) == false) {
                 //INICIALIZANDO O SERVICO GPS
-                Intent iServiceGps;
-                iServiceGps = new Intent(getApplicationContext(), GpsService.class);
+                Intent iServiceGps = new Intent(getApplicationContext(), GpsService.class);
                 startService(iServiceGps);
             }
             Intent iMainActivity = new Intent(getApplicationContext(), MainActivity.class);
@@ -317,17 +314,14 @@ public class LoginActivity extends AppCompatActivity {
         try {
             // getString throws if "idEmpresa" or "idTecnico" is absent. That happens before
             // commit(), so nothing is written in that case.
-            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("DataFile", getApplicationContext().MODE_PRIVATE).edit();
+            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("DataFile", Context.MODE_PRIVATE).edit();
             editor.putInt("Logado", 1);
             editor.putString("registration", registration_Id);
             editor.putString("idEmpresa", jObject.getString("idEmpresa"));
             editor.putString("idTecnico", jObject.getString("idTecnico"));
             // A new login always starts with no open order (0).
             editor.putInt("idOs", 0);
-            // This is the epoch time in milliseconds, the same value as
-            // System.currentTimeMillis().
-            long lTimeUltimaSincronizacao = new Date(System.currentTimeMillis()).getTime();
-            editor.putLong("timeUltimaSincronizacaoItens", lTimeUltimaSincronizacao);
+            editor.putLong("timeUltimaSincronizacaoItens", System.currentTimeMillis());
             if (jObject.has("produtos")) {
                 editor.putString("produtos", jObject.getString("produtos"));
             }
@@ -363,7 +357,7 @@ public class LoginActivity extends AppCompatActivity {
     public boolean VerificaLogin(){
         try
         {
-            SharedPreferences settings = this.getApplicationContext().getSharedPreferences("DataFile", this.getApplicationContext().MODE_PRIVATE);
+            SharedPreferences settings = this.getApplicationContext().getSharedPreferences("DataFile", Context.MODE_PRIVATE);
             if(settings.contains("Logado"))
             {
                 int intLogado = settings.getInt("Logado", 0);
@@ -382,7 +376,7 @@ public class LoginActivity extends AppCompatActivity {
     public boolean VerificaRegistration(){
         try
         {
-            SharedPreferences settings = this.getApplicationContext().getSharedPreferences("DataFile", this.getApplicationContext().MODE_PRIVATE);
+            SharedPreferences settings = this.getApplicationContext().getSharedPreferences("DataFile", Context.MODE_PRIVATE);
             if(settings.contains("registration"))
             {
                 String regId = settings.getString("registration", "");
@@ -432,8 +426,7 @@ public class LoginActivity extends AppCompatActivity {
                                     new RegisterForPushNotificationsAsync().execute();
                                 } else {
                                     //INICIALIZANDO O SERVICO GPS
-                                    Intent iServiceGps;
-                                    iServiceGps = new Intent(getApplicationContext(), GpsService.class);
+                                    Intent iServiceGps = new Intent(getApplicationContext(), GpsService.class);
                                     context.startService(iServiceGps);
 
                                     Intent iMainActivity = new Intent(getApplicationContext(), MainActivity.class);
@@ -492,14 +485,13 @@ public class LoginActivity extends AppCompatActivity {
                         String strMensagem = jObject.getString("message");
                         if (strMensagem.equals("OK")) {
                             try {
-                                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("DataFile", getApplicationContext().MODE_PRIVATE).edit();
+                                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("DataFile", Context.MODE_PRIVATE).edit();
                                 // The id is stored only after the server accepts it, so the next
                                 // launch's VerificaRegistration finds it.
                                 editor.putString("registration", registration_Id);
                                 editor.commit();
                                 //INICIALIZANDO O SERVICO GPS
-                                Intent iServiceGps;
-                                iServiceGps = new Intent(getApplicationContext(), GpsService.class);
+                                Intent iServiceGps = new Intent(getApplicationContext(), GpsService.class);
                                 context.startService(iServiceGps);
 
                                 Intent iMainActivity = new Intent(getApplicationContext(), MainActivity.class);
@@ -510,7 +502,7 @@ public class LoginActivity extends AppCompatActivity {
                                     ShowToastMessage("Houve um erro ao salvar as informações");
                                     System.out.println("Houve um erro ao salvar as informações");
                                     try {
-                                        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("DataFile", getApplicationContext().MODE_PRIVATE).edit();
+                                        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("DataFile", Context.MODE_PRIVATE).edit();
                                         // "Logado" is set to 0 rather than removed, and
                                         // VerificaLogin then treats the user as logged out. The
                                         // other keys are removed so the next login starts clean.
@@ -537,7 +529,7 @@ public class LoginActivity extends AppCompatActivity {
                             ShowToastMessage("Falha ao registrar o dispositivo");
                             System.out.println("Falha ao registrar o dispositivo");
                             try {
-                                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("DataFile", getApplicationContext().MODE_PRIVATE).edit();
+                                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("DataFile", Context.MODE_PRIVATE).edit();
                                 // The server rejected the device id, so the committed login is
                                 // rolled back with the same key set as the error path above.
                                 editor.putInt("Logado", 0);
