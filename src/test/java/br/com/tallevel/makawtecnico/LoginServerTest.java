@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import pushy.PushyApi;
 
-/** The login jobs through LoginActivity, HttpService and the stand-ins of the company's server and Pushy's API. */
+/** Logging in through LoginActivity, HttpService and the stand-ins of the company's server and Pushy's API. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginServerTest {
 
