@@ -98,9 +98,10 @@ public class CompanyServer {
         if (t[5].equals("s")) {
             return error("MIGRANDO", "Empresa em migração, tente novamente mais tarde");
         }
-        String dados = ",\"urlRedirecionamento\":\"" + base + BASES[Integer.parseInt(t[4]) - 1]
+        int seu = Integer.parseInt(t[4]);
+        String dados = ",\"urlRedirecionamento\":\"" + base + BASES[seu - 1]
                 + "\",\"hostRedirecionamento\":\"servidor" + t[4] + "\",\"idServidorEmpresa\":\"" + t[4] + "\"}";
-        if (Integer.parseInt(t[4]) != servidor) {
+        if (seu != servidor) {
             return "{\"message\":\"REDIRECT\"" + dados;
         }
         return "{\"message\":\"OK\",\"idEmpresa\":\"" + t[2] + "\",\"idTecnico\":\"" + t[3] + "\"" + dados;

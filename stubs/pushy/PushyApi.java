@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -71,7 +72,7 @@ public class PushyApi {
 
     /** The string fields of a flat JSON object. */
     private static Map<String, String> json(HttpExchange ex) throws IOException {
-        Map<String, String> campos = new ConcurrentHashMap<>();
+        Map<String, String> campos = new HashMap<>();
         Matcher m = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"")
                 .matcher(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         while (m.find()) {
